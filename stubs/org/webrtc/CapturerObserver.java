@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's CapturerObserver: what a capturer hands its frames to.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC's VideoCapturer.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer);
+    void startCapture(int width, int height, int framerate);
+    void stopCapture();
+    void dispose();
+}
