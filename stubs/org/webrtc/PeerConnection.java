@@ -95,7 +95,7 @@ public class PeerConnection {
     private final Set<String> remoteCandidateUfrags = new HashSet<>();
     private final List<Runnable> mediaLinks = new CopyOnWriteArrayList<>();
     private SessionDescription local;
-    private SessionDescription remote;
+    private volatile SessionDescription remote;
     private String remoteUfrag;
     private boolean gathered;
     private PeerConnection far;
@@ -172,7 +172,9 @@ public class PeerConnection {
         });
     }
 
+    /** Like WebRTC, refuses a candidate while no remote description is set. */
     public boolean addIceCandidate(final IceCandidate candidate) {
+        if (closed || remote == null) return false;
         SIGNALING.execute(() -> {
             int at = candidate.sdp.indexOf(" ufrag ");
             if (closed || at < 0) return;
