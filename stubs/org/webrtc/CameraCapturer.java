@@ -1,5 +1,5 @@
-// Stand-in for WebRTC's camera capturers: between startCapture and stopCapture it hands a frame of
-// the asked size to its observer at the asked rate, on the SurfaceTextureHelper's thread.
+// Stand-in for WebRTC's camera capturers: between startCapture and stopCapture it hands a frame to
+// its observer at the asked rate, on the SurfaceTextureHelper's thread.
 package org.webrtc;
 
 import android.content.Context;
@@ -26,10 +26,9 @@ class CameraCapturer implements CameraVideoCapturer {
     }
 
     @Override
-    public synchronized void startCapture(final int width, final int height, int framerate) {
+    public synchronized void startCapture(int width, int height, int framerate) {
         stopCapture();
-        frames = helper.thread.scheduleAtFixedRate(
-                () -> observer.onFrameCaptured(new VideoFrame(width, height, System.nanoTime())),
+        frames = helper.thread.scheduleAtFixedRate(() -> observer.onFrameCaptured(new VideoFrame()),
                 0, 1000L / Math.max(1, framerate), TimeUnit.MILLISECONDS);
     }
 

@@ -39,44 +39,24 @@ public class PeerConnection {
         void onTrack(RtpTransceiver transceiver);
     }
 
+    /** Only passed through: the loopback reaches no STUN or TURN server. */
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(List<String> urls) {
-            return new Builder(urls);
+            return new Builder();
         }
 
         public static class Builder {
-            private final List<String> urls;
-            private String username = "";
-            private String password = "";
-
-            private Builder(List<String> urls) {
-                this.urls = urls;
-            }
-
-            public Builder setUsername(String username) { this.username = username; return this; }
-            public Builder setPassword(String password) { this.password = password; return this; }
-            public IceServer createIceServer() { return new IceServer(urls, username, password); }
+            public Builder setUsername(String username) { return this; }
+            public Builder setPassword(String password) { return this; }
+            public IceServer createIceServer() { return new IceServer(); }
         }
     }
 
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
         public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
 
-        public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
-        }
+        public RTCConfiguration(List<IceServer> iceServers) {}
     }
 
     /** Live connections of this process, by ICE ufrag: how a far side is found. */
@@ -101,7 +81,7 @@ public class PeerConnection {
     private PeerConnection far;
     private volatile boolean closed;
 
-    PeerConnection(RTCConfiguration config, Observer observer) {
+    PeerConnection(Observer observer) {
         this.observer = observer;
         LIVE.put(ufrag, this);
     }

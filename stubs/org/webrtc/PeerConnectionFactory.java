@@ -33,7 +33,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
-        return new PeerConnection(config, observer);
+        return new PeerConnection(observer);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
