@@ -118,7 +118,7 @@ public class CallEngine {
     private int pipDownLeft, pipDownTop;
 
     // ----- pairs -----
-    private final Map<String, Peer> peers = new LinkedHashMap<>();
+    private final Map<String, Peer> peers = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private class Peer {
         final String id;
@@ -128,8 +128,8 @@ public class CallEngine {
         int rx, ry, rw, rh;
         boolean videoVisible = true;
         // collecte ICE + SDP (éviter de poster l'offre avant d'avoir les candidats)
-        boolean localSet, gathered, offerPublished;
-        SessionDescription offerAwaitingGather;
+        volatile boolean localSet, gathered, offerPublished;
+        volatile SessionDescription offerAwaitingGather;
         Runnable gatherGuard;
         // ICE distants reçus avant que setRemoteDescription soit terminé.
         boolean remoteSet;
@@ -677,7 +677,7 @@ public class CallEngine {
     }
 
     /** Publie l'offre une fois la description locale appliquée et la collecte ICE terminée (ou délai de garde). */
-    private void tryPublishOffer(Peer p, String why) {
+    private synchronized void tryPublishOffer(Peer p, String why) {
         // Publication needs both the local description set and gathering done, because these two
         // can arrive in either order; whichever comes second publishes. offerPublished stops a
         // second publication when gathering completes after the guard has already fired.
@@ -791,7 +791,7 @@ public class CallEngine {
         container.setVisibility(View.VISIBLE);
         // Peer tiles are placed relative to rectX and rectY, so they are laid out again every time
         // the area changes.
-        for (Peer p : peers.values()) layoutPeer(p);
+        for (Peer p : new ArrayList<>(peers.values())) layoutPeer(p);
     }
 
     private boolean onLocalPreviewTouch(View v, MotionEvent event) {

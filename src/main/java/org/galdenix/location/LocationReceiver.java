@@ -39,9 +39,9 @@ public class LocationReceiver extends BroadcastReceiver {
             // The tmp file sits in the same directory as the target, so the rename swaps in the
             // complete file in one step.
             java.io.File tmp = new java.io.File(dir, target.getName() + ".tmp");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-            fos.write(j.toString().getBytes("UTF-8"));
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+                fos.write(j.toString().getBytes("UTF-8"));
+            }
             tmp.renameTo(target);
         } catch (Throwable e) {}
     }

@@ -108,6 +108,8 @@ public class RichDummyEdit extends DummyEdit {
         }
     }
 
+    private InputContentInfo grantedContent;
+
     public RichDummyEdit(Context context) {
         super(context);
     }
@@ -133,6 +135,12 @@ public class RichDummyEdit extends DummyEdit {
                     // Only the URI string is passed on. Returning false, when info or its URI is
                     // null or the call throws, tells the keyboard the content was not accepted.
                     if (info != null && info.getContentUri() != null) {
+                        // The keyboard's read grant is taken up, and info kept until the next
+                        // commit, because the grant ends once info is no longer referenced.
+                        if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+                            info.requestPermission();
+                            grantedContent = info;
+                        }
                         // On route l'URI du contenu collé vers GifBridge.
                         GifBridge.onCommitContent(info.getContentUri().toString());
                         return true; // on a géré, inutile d'aller plus loin

@@ -14,6 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 
+import com.android.internal.inputmethod.IInputContentUriToken;
+
 import org.galdenix.ime.GifBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class RichDummyEditTest {
         assertTrue(ic.commitContent(new InputContentInfo(gif, new ClipDescription("gif", new String[] {"image/gif"})), 0, null));
         assertEquals(gif.toString(), GifBridge.lastUri);
         assertEquals(seq + 1, GifBridge.seq);
+        InputContentInfo granted = new InputContentInfo(gif, new ClipDescription("gif", new String[] {"image/gif"}));
+        final int[] taken = {0};
+        granted.setUriToken(new IInputContentUriToken.Default() { @Override public void take() { taken[0]++; } });
+        assertTrue(ic.commitContent(granted, InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null));
+        assertEquals("the keyboard's read grant is taken up", 1, taken[0]);
         assertFalse(ic.commitContent(null, 0, null));
         assertTrue("text still goes through", ic.commitText("a", 1));
     }
