@@ -82,7 +82,7 @@ public class CallNotifier {
                 CallRingService.start(ctx, title, text, callId);
                 return;
             } catch (Throwable t) {
-                android.util.Log.w("CallNotifier",
+                Log.w("CallNotifier",
                         "CallRingService indisponible, notification directe", t);
             }
         }

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -250,13 +251,13 @@ public class AirPushFirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean appForeground() {
         try {
-            java.io.File f = new java.io.File(getFilesDir(), "app_state.json");
+            File f = new File(getFilesDir(), "app_state.json");
             if (!f.exists()) return false;
             // A file not modified in the last 15,000 ms counts as background, so a stale state
             // never suppresses call notifications.
             if (System.currentTimeMillis() - f.lastModified() > 15000) return false;
             StringBuilder sb = new StringBuilder();
-            try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+            try (FileInputStream in = new FileInputStream(f)) {
                 byte[] buf = new byte[512]; int n;
                 while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n));
             }
