@@ -407,9 +407,8 @@ public class CallEngine {
         // was set up, all under one stream id.
         p.pc.addTrack(audioTrack, Collections.singletonList("airpush-s0"));
         if (videoTrack != null) p.pc.addTrack(videoTrack, Collections.singletonList("airpush-s0"));
-        final String peerKey = k;
         // La vue n'est créée que si le conteneur vidéo existe (voir createPeerView).
-        ui(new Runnable() { @Override public void run() { createPeerView(peers.get(peerKey)); }});
+        ui(new Runnable() { @Override public void run() { createPeerView(peers.get(k)); }});
         return p;
     }
 

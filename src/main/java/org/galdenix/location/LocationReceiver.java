@@ -17,7 +17,7 @@ public class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         // Any failure, including a missing or wrongly typed extra, silently drops this fix.
         try {
-            Location loc = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+            Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
             if (loc == null) return;
             JSONObject j = new JSONObject();
             j.put("provider", loc.getProvider());
