@@ -128,7 +128,7 @@ public class CallNotifier {
         }
         // Matches CallRingService.TIMEOUT_MS: after 50 s the system removes the notification just
         // as the service stops itself.
-        b.setTimeoutAfter(50_000L);
+        b.setTimeoutAfter(CallRingService.TIMEOUT_MS);
         Notification n = b.build();
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
         // setOnlyAlertOnce keeps later posts under the same id from alerting again.

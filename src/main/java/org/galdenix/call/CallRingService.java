@@ -21,7 +21,7 @@ public class CallRingService extends Service {
     public static final String EXTRA_TEXT = "text";
     public static final String EXTRA_CALL_ID = "call_id";
 
-    private static final long TIMEOUT_MS = 50_000L;
+    static final long TIMEOUT_MS = 50_000L;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static void start(Context ctx, String title, String text, String callId) {

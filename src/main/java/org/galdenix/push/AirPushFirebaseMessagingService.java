@@ -237,7 +237,7 @@ public class AirPushFirebaseMessagingService extends FirebaseMessagingService {
             // Any failure, such as the channel API being absent on older Android releases, makes
             // the suffix empty.
             if (!nm.areNotificationsEnabled()) return " ⚠ notifications REFUSÉES au niveau de l'app";
-            NotificationChannel c = nm.getNotificationChannel("airpush_messages");
+            NotificationChannel c = nm.getNotificationChannel(CallNotifier.CHANNEL_MESSAGES);
             return " (notifications activées, canal messages="
                     + (c == null ? "absent" : String.valueOf(c.getImportance())) + ")";
         } catch (Throwable e) {
